@@ -1,0 +1,71 @@
+package lanritia.nytaxi.job;
+
+import java.io.IOException;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+
+import lanritia.mapRed.NYTaxiMapper;
+import lanritia.mapRed.NYTaxiReducer;
+
+/**
+ * Arguments in order: hour range, weekday, origin ID, destination ID, input path, output path.
+ */
+public class NYTaxiJob {
+    public static void main(String[] args) {
+        // All six arguments are required; with fewer the program exits with status -1.
+        if (args.length < 6) {
+            System.out.println("Se necesitan las carpetas de entrada y salida");
+            System.exit(-1);
+        }
+        String rangoHora = args[0];
+        String diaSemana = args[1];
+        String Origen = args[2];
+        String Destino = args[3];
+        String entrada = args[4];
+        String salida = args[5];
+        try {
+            ejecutarJob(entrada, salida, rangoHora, diaSemana, Origen, Destino);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public static void ejecutarJob(String entrada, String salida, String rangoHora, String diaSemana, String Origen, String Destino) throws IOException, ClassNotFoundException, InterruptedException {
+
+        // The range has the form "from-to", so "7-9" gives desdeHora 7 and hastaHora 9. Without a
+        // "-" the read of index 1 throws, and main prints the trace.
+        String[] rangosHora = rangoHora.split("-");
+        String desdeHora = rangosHora[0];
+        String hastaHora = rangosHora[1];
+        Configuration conf = new Configuration();
+        // These key names must match the ones NYTaxiMapper reads. The values are stored as text
+        // and parsed there.
+        conf.set("desdeHora", desdeHora);
+        conf.set("hastaHora",hastaHora);
+        conf.set("diaSemana",diaSemana);
+        conf.set("origen",Origen);
+        conf.set("destino",Destino);
+        Job wcJob = Job.getInstance(conf, "WordCounter Job");
+        wcJob.setJarByClass(NYTaxiJob.class);
+        wcJob.setMapperClass(NYTaxiMapper.class);
+        wcJob.setMapOutputKeyClass(Text.class);
+        wcJob.setMapOutputValueClass(IntWritable.class);
+        wcJob.setReducerClass(NYTaxiReducer.class);
+        wcJob.setOutputKeyClass(Text.class);
+        wcJob.setOutputValueClass(IntWritable.class);
+        TextInputFormat.setInputPaths(wcJob, new Path(entrada));
+        wcJob.setInputFormatClass(TextInputFormat.class);
+        // The output directory must not exist yet, or Hadoop rejects the job.
+        TextOutputFormat.setOutputPath(wcJob, new Path(salida));
+        wcJob.setOutputFormatClass(TextOutputFormat.class);
+        wcJob.waitForCompletion(true);
+        System.out.println(wcJob.toString());
+
+    }
+}
