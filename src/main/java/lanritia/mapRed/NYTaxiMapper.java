@@ -23,10 +23,11 @@ public class NYTaxiMapper extends Mapper<LongWritable, Text, Text, IntWritable> 
 
 
     /**
-     * Searched across the whole line, not one column, so any number with a decimal point such as
-     * "7.5" satisfies it. Its result tells apart the 18-, 19- and 20-column layouts.
+     * Searched in column 5, which holds the pickup longitude in the coordinate layouts and an ID or
+     * rate code in the others, so a number with a decimal point such as "-73.98" satisfies it. Its
+     * result tells apart the 18-, 19- and 20-column layouts.
      */
-    Pattern coordinatesPattern = Pattern.compile("(\\-?(180|(1[0-7][0-9]|[0-9]{0,2})\\.[0-9]{0,6}))");
+    Pattern coordinatesPattern = Pattern.compile("(\\-?(180|(1[0-7][0-9]|[0-9]{0,2}))\\.[0-9]{0,6})");
     /**
      * Applied only to the first column, to split the two 7-column layouts: a date there means FHV,
      * anything else means FHVHV.
@@ -78,9 +79,9 @@ public class NYTaxiMapper extends Mapper<LongWritable, Text, Text, IntWritable> 
                     && (weekday == diaSemana && Integer.parseInt(locationOri) == Integer.parseInt(Origen))
                     && (Integer.parseInt(locationDest) == Integer.parseInt(Destino))
                     && (hour >= Integer.parseInt(desdeHora) && hour <= Integer.parseInt(hastaHora))) {
-                    // Fare in cents. The cast truncates, so "7.5" gives 750 and any fraction of a
-                    // cent is dropped.
-                    int total = (int) (Float.parseFloat(fields.get("Total")) * 100);
+                    // Fare in cents, rounded to the nearest cent, so "7.5" gives 750 and "0.53"
+                    // gives 53.
+                    int total = Math.round(Float.parseFloat(fields.get("Total")) * 100);
                     // Each matching trip is written twice. This key carries the vehicle group and
                     // ends in "+", while the next one leaves out the group so every group shares
                     // it. Day 2, hour 8, 132 to 236 for yellow gives "RF2_yellow_2-8-132-236+" and
@@ -114,7 +115,7 @@ public class NYTaxiMapper extends Mapper<LongWritable, Text, Text, IntWritable> 
         // and the 21-column layout depends on that. A comma inside a quoted value shifts both the
         // count and the indexes.
         String[] values = value.split(",", -1);
-        Matcher coordinatesMatcher = coordinatesPattern.matcher(value);
+        Matcher coordinatesMatcher = coordinatesPattern.matcher(values.length > 5 ? values[5] : "");
         boolean matchResults = coordinatesMatcher.find();
         Matcher dateMatcher = datePattern.matcher(values[0].replace("\"",""));
         boolean dateResults = dateMatcher.find();

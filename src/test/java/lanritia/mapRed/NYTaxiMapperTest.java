@@ -35,12 +35,12 @@ class NYTaxiMapperTest {
         assertEquals("fhv " + D + " 132 236 null", campos(linea(7, 0, D, 2, "132", 3, "236")));
         assertEquals("fhvhv " + D + " 132 236 null", campos(linea(7, 0, "HV0003", 2, D, 4, "132", 5, "236")));
         assertEquals("yellow " + D + " 132 236 7.5", campos(linea(17, 1, D, 7, "132", 8, "236", 16, "7.5")));
-        assertEquals("yellow " + D + " null null 7.5", campos(linea(18, 1, D, 7, "132", 8, "236", 17, "7.5")));
-        assertEquals("yellow " + D + " 132 236 20", campos(linea(18, 1, D, 7, "132", 8, "236", 17, "20")));
+        assertEquals("yellow " + D + " null null 7.5", campos(linea(18, 1, D, 5, "-73.98", 17, "7.5")));
+        assertEquals("yellow " + D + " 132 236 7.5", campos(linea(18, 1, D, 7, "132", 8, "236", 17, "7.5")));
         assertEquals("yellow " + D + " null null 7.5", campos(linea(19, 1, D, 5, "-73.98", 18, "7.5")));
-        assertEquals("green " + D + " 132 236 20", campos(linea(19, 1, D, 5, "132", 6, "236", 16, "20")));
+        assertEquals("green " + D + " 132 236 20.5", campos(linea(19, 1, D, 5, "132", 6, "236", 16, "20.5")));
         assertEquals("green " + D + " null null 7.5", campos(linea(20, 1, D, 5, "-73.98", 17, "7.5")));
-        assertEquals("green " + D + " 132 236 20", campos(linea(20, 1, D, 5, "132", 6, "236", 16, "20")));
+        assertEquals("green " + D + " 180 236 20.5", campos(linea(20, 1, D, 5, "180", 6, "236", 16, "20.5")));
         assertEquals("green " + D + " null null 7.5", campos(linea(20, 1, D, 18, "7.5") + ","));
         assertTrue(new NYTaxiMapper().getFields(linea(4, 1, D)).isEmpty());
     }

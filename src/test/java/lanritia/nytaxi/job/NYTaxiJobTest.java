@@ -32,8 +32,8 @@ class NYTaxiJobTest {
                 "VendorID,tpep_pickup_datetime,tpep_dropoff_datetime,passenger_count,trip_distance,RatecodeID,store_and_fwd_flag,PULocationID,DOLocationID,payment_type,fare_amount,extra,mta_tax,tip_amount,tolls_amount,improvement_surcharge,total_amount",
                 "1,2018-01-02 07:15:00,2018-01-02 07:40:00,1,3,1,N,132,236,1,6,0,0,0,0,0,7.5",
                 "2,2018-01-02 07:50:00,2018-01-02 08:20:00,2,4,1,N,132,236,1,10,0,0,0,0,0,12.25",
-                // green, 19 columns, no decimal point: location IDs at 5 and 6, total at 16
-                "2,2018-01-02 09:10:00,2018-01-02 09:30:00,N,1,132,236,1,3,15,0,0,5,0,,0,20,1,1",
+                // green, 19 columns: location IDs at 5 and 6, total at 16
+                "2,2018-01-02 09:10:00,2018-01-02 09:30:00,N,1,132,236,1,3.5,15,0,0,5,0,,0,20.5,1,1",
                 "1,2018-01-03 07:15:00,2018-01-03 07:40:00,1,3,1,N,132,236,1,6,0,0,0,0,0,99",
                 "1,2018-01-02 10:00:00,2018-01-02 10:20:00,1,3,1,N,132,236,1,6,0,0,0,0,0,99",
                 "1,2018-01-02 07:15:00,2018-01-02 07:40:00,1,3,1,N,133,236,1,6,0,0,0,0,0,99",
@@ -43,15 +43,15 @@ class NYTaxiJobTest {
         NYTaxiJob.ejecutarJob(entrada, salida.toString(), "7-9", "3", "132", "236");
 
         assertEquals(List.of(
-                "RF2_green_3-9-132-236+-max\t2000",
-                "RF2_green_3-9-132-236+-min\t2000",
-                "RF2_green_3-9-132-236+-avg\t2000",
+                "RF2_green_3-9-132-236+-max\t2050",
+                "RF2_green_3-9-132-236+-min\t2050",
+                "RF2_green_3-9-132-236+-avg\t2050",
                 "RF2_total_3-7-132-236-max\t1225",
                 "RF2_total_3-7-132-236-min\t750",
                 "RF2_total_3-7-132-236-avg\t987",
-                "RF2_total_3-9-132-236-max\t2000",
-                "RF2_total_3-9-132-236-min\t2000",
-                "RF2_total_3-9-132-236-avg\t2000",
+                "RF2_total_3-9-132-236-max\t2050",
+                "RF2_total_3-9-132-236-min\t2050",
+                "RF2_total_3-9-132-236-avg\t2050",
                 "RF2_yellow_3-7-132-236+-max\t1225",
                 "RF2_yellow_3-7-132-236+-min\t750",
                 "RF2_yellow_3-7-132-236+-avg\t987"),
