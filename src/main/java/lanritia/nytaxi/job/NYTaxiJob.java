@@ -33,13 +33,14 @@ public class NYTaxiJob {
             ejecutarJob(entrada, salida, rangoHora, diaSemana, Origen, Destino);
         }catch (Exception e){
             e.printStackTrace();
+            System.exit(-1);
         }
     }
 
     public static void ejecutarJob(String entrada, String salida, String rangoHora, String diaSemana, String Origen, String Destino) throws IOException, ClassNotFoundException, InterruptedException {
 
         // The range has the form "from-to", so "7-9" gives desdeHora 7 and hastaHora 9. Without a
-        // "-" the read of index 1 throws, and main prints the trace.
+        // "-" the read of index 1 throws, and main prints the trace and exits with status -1.
         String[] rangosHora = rangoHora.split("-");
         String desdeHora = rangosHora[0];
         String hastaHora = rangosHora[1];
@@ -64,8 +65,12 @@ public class NYTaxiJob {
         // The output directory must not exist yet, or Hadoop rejects the job.
         TextOutputFormat.setOutputPath(wcJob, new Path(salida));
         wcJob.setOutputFormatClass(TextOutputFormat.class);
-        wcJob.waitForCompletion(true);
+        boolean completado = wcJob.waitForCompletion(true);
         System.out.println(wcJob.toString());
+        // A failed run is reported like any other error, so main exits with status -1.
+        if (!completado) {
+            throw new IOException("El job no ha terminado correctamente");
+        }
 
     }
 }

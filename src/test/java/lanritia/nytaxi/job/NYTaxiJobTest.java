@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.mapred.FileAlreadyExistsException;
@@ -58,16 +61,25 @@ class NYTaxiJobTest {
                 Files.readAllLines(salida.resolve("part-r-00000")));
     }
 
-    @Test
-    void lineaDeComandosIncompleta() throws Exception {
-        Process p = new ProcessBuilder(
+    private static Process main(String... argumentos) throws Exception {
+        List<String> comando = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), NYTaxiJob.class.getName(), "7-9", "3")
-                .redirectErrorStream(true).start();
+                "-cp", System.getProperty("java.class.path"), NYTaxiJob.class.getName()));
+        comando.addAll(List.of(argumentos));
+        return new ProcessBuilder(comando).redirectErrorStream(true).start();
+    }
+
+    @Test
+    void estadoDeSalida() throws Exception {
+        Process p = main("7-9", "3");
         String salida = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
         assertEquals(255, p.waitFor());
         assertTrue(salida.contains("Se necesitan las carpetas de entrada y salida"), salida);
+
+        Process sinGuion = main("7", "3", "132", "236", entrada("x"), tmp.resolve("salida").toString());
+        sinGuion.getInputStream().transferTo(OutputStream.nullOutputStream());
+        assertEquals(255, sinGuion.waitFor());
     }
 
     @Test
@@ -78,7 +90,8 @@ class NYTaxiJobTest {
                 NYTaxiJob.ejecutarJob(entrada, tmp.resolve("sinGuion").toString(), "7", "3", "132", "236"));
 
         Path fallida = tmp.resolve("diaNoNumerico");
-        NYTaxiJob.ejecutarJob(entrada, fallida.toString(), "7-9", "martes", "132", "236");
+        assertThrows(IOException.class, () ->
+                NYTaxiJob.ejecutarJob(entrada, fallida.toString(), "7-9", "martes", "132", "236"));
         assertFalse(Files.exists(fallida.resolve("_SUCCESS")));
 
         assertThrows(FileAlreadyExistsException.class, () ->
