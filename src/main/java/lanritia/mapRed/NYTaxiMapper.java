@@ -46,7 +46,7 @@ public class NYTaxiMapper extends Mapper<LongWritable, Text, Text, IntWritable> 
         String Origen = conf.get("origen");
         String Destino = conf.get("destino");
         int diaSemana = Integer.parseInt(conf.get("diaSemana"));
-        HashMap<String, String> fields = getFields(value + "");
+        HashMap<String, String> fields = getFields(value.toString());
         //"2019-01-01 05:00:26"  parsear de la forma yyyy-MM-dd HH:mm:ss
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar calendar = Calendar.getInstance();
