@@ -14,8 +14,6 @@ public class NYTaxiReducer extends Reducer<Text, IntWritable, Text, IntWritable>
         int min = 100000000;
         int max = 0;
         int count=0;
-        String otrosMin = " ";
-        String otrosMax = " ";
         for (IntWritable iw : values) {
             tot = tot + iw.get();
           // Only keys containing "RF2" are measured and written. Other keys produce no output.
@@ -24,11 +22,9 @@ public class NYTaxiReducer extends Reducer<Text, IntWritable, Text, IntWritable>
 
               if (iw.get() < min) {
                   min = iw.get();
-                  otrosMin = key.toString();
               }
               if (iw.get() > max) {
                   max = iw.get();
-                  otrosMax = key.toString();
               }
 
           }
