@@ -52,21 +52,21 @@ public class NYTaxiJob {
         conf.set("diaSemana",diaSemana);
         conf.set("origen",Origen);
         conf.set("destino",Destino);
-        Job wcJob = Job.getInstance(conf, "WordCounter Job");
-        wcJob.setJarByClass(NYTaxiJob.class);
-        wcJob.setMapperClass(NYTaxiMapper.class);
-        wcJob.setMapOutputKeyClass(Text.class);
-        wcJob.setMapOutputValueClass(IntWritable.class);
-        wcJob.setReducerClass(NYTaxiReducer.class);
-        wcJob.setOutputKeyClass(Text.class);
-        wcJob.setOutputValueClass(IntWritable.class);
-        TextInputFormat.setInputPaths(wcJob, new Path(entrada));
-        wcJob.setInputFormatClass(TextInputFormat.class);
+        Job job = Job.getInstance(conf, "WordCounter Job");
+        job.setJarByClass(NYTaxiJob.class);
+        job.setMapperClass(NYTaxiMapper.class);
+        job.setMapOutputKeyClass(Text.class);
+        job.setMapOutputValueClass(IntWritable.class);
+        job.setReducerClass(NYTaxiReducer.class);
+        job.setOutputKeyClass(Text.class);
+        job.setOutputValueClass(IntWritable.class);
+        TextInputFormat.setInputPaths(job, new Path(entrada));
+        job.setInputFormatClass(TextInputFormat.class);
         // The output directory must not exist yet, or Hadoop rejects the job.
-        TextOutputFormat.setOutputPath(wcJob, new Path(salida));
-        wcJob.setOutputFormatClass(TextOutputFormat.class);
-        boolean completado = wcJob.waitForCompletion(true);
-        System.out.println(wcJob.toString());
+        TextOutputFormat.setOutputPath(job, new Path(salida));
+        job.setOutputFormatClass(TextOutputFormat.class);
+        boolean completado = job.waitForCompletion(true);
+        System.out.println(job.toString());
         // A failed run is reported like any other error, so main exits with status -1.
         if (!completado) {
             throw new IOException("El job no ha terminado correctamente");
