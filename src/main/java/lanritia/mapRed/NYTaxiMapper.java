@@ -72,9 +72,8 @@ public class NYTaxiMapper extends Mapper<LongWritable, Text, Text, IntWritable> 
             }
             String taxi_group = fields.get("vehicle");
             // The conditions short-circuit in this order. IDs compare as integers, so "07" matches
-            // "7". A record that matches day and origin but has no drop-off ID, such as 3-column
-            // FHV, makes parseInt("") throw and is counted as Basura. The hour range is inclusive
-            // at both ends: 7-9 keeps 7:00 through 9:59.
+            // "7". A record with no total, such as any FHV or FHVHV layout, is dropped without
+            // being counted. The hour range is inclusive at both ends: 7-9 keeps 7:00 through 9:59.
             if (!locationOri.equals("") && fields.containsKey("Total")
                     && (weekday == diaSemana && Integer.parseInt(locationOri) == Integer.parseInt(Origen))
                     && (Integer.parseInt(locationDest) == Integer.parseInt(Destino))
